@@ -559,8 +559,9 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback {
 		surfaceWidth = this.getWidth();
 		surfaceHeight = this.getHeight() - (int)(72*density);
 		// mStage is generated here for mLevel, so in a new game it is null until the surface
-		// exists.
-		mStage = Stage.generateStage(this, mLevel, mDifficulty);
+		// exists. A restored game keeps the stage that the restore constructor rebuilt.
+		if(mStage == null)
+			mStage = Stage.generateStage(this, mLevel, mDifficulty);
 		// In a new game, this is where mGameTips is first created.
 		if(mShowTip)
 			showToolTip(R.string.game_start, R.drawable.icon);		

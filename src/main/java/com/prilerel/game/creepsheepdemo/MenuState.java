@@ -31,6 +31,7 @@ public class MenuState extends GameState
 		
 		// Replaces the activity's adView with the menu banner, which onDestroy stops.
 		mGameManager.adView = (AdView)mGameManager.findViewById(R.id.ad);
+		mGameManager.adView.setAdListener(mGameManager);
 		mGameManager.adView.loadAd(new AdRequest());
 		mGameManager.adView.setVisibility(View.VISIBLE);
 	}

@@ -35,6 +35,7 @@ public class PlayState extends GameState
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         mGameManager.adView.setLayoutParams(lp);
         mGameManager.adView.setBackgroundColor(Color.BLACK);
+        mGameManager.adView.setAdListener(mGameManager);
         mGameManager.adView.loadAd(new AdRequest());
         mGameManager.adView.setVisibility(View.VISIBLE);
         
