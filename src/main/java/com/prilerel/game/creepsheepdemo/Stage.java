@@ -186,6 +186,8 @@ public class Stage {
 		mFence = null;
 		
 		restoreState(b, resX, resY);
+		// The goal zone is not saved, so it is rebuilt from the restored fox.
+		winRect = new Rect(-50, -50, stageFox.spriteImageWidth * 2, stageFox.spriteImageHeight * 2);
 		setBackground(aView, resX, resY, season);
 	}
 
