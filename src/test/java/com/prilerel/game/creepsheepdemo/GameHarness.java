@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 /**
  * Runs the app in Robolectric and plays the host's part where Robolectric does not: it creates
@@ -110,17 +111,23 @@ public abstract class GameHarness
 		return view.saveState().getInt("Level");
 	}
 
+	/** The shadow of the sensor manager that GameManager registers with. */
+	protected ShadowSensorManager sensors()
+	{
+		return shadowOf((SensorManager) game.getSystemService(Context.SENSOR_SERVICE));
+	}
+
 	/** Gives the device an accelerometer, which Robolectric's has not. */
 	protected Sensor addAccelerometer()
 	{
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf((SensorManager) game.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+		sensors().addSensor(accelerometer);
 		return accelerometer;
 	}
 
 	protected void accelerate(Sensor accelerometer, float x)
 	{
-		shadowOf((SensorManager) game.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+		sensors().sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { x, 0, 0 }).build());
 	}
 

@@ -9,10 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.database.Cursor;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Process;
 import android.view.View;
@@ -185,7 +183,7 @@ public class GameJobsTest extends GameHarness
 		assertTrue(view.saveState().getInt("ShakingTimeDone") > 3000);
 		assertFalse(stage.stageFarmer.farmerCaughtFox);
 		assertTrue(stage.stageFox.isDodgingFarmer());
-		assertFalse(shadowOf((SensorManager) game.getSystemService(Context.SENSOR_SERVICE)).hasListener(game));
+		assertFalse(sensors().hasListener(game));
 	}
 
 	@Test
