@@ -560,11 +560,18 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback {
 		surfaceHeight = this.getHeight() - (int)(72*density);
 		// mStage is generated here for mLevel, so in a new game it is null until the surface
 		// exists. A restored game keeps the stage that the restore constructor rebuilt.
+		// A tip kept from before (a restored game or a recreated surface) is built again below at
+		// the surface's size; a new game has none yet.
+		Bundle tip = mShowTip && mGameTips != null ? mGameTips.saveState() : null;
 		if(mStage == null)
 			mStage = Stage.generateStage(this, mLevel, mDifficulty);
 		// In a new game, this is where mGameTips is first created.
 		if(mShowTip)
+		{
 			showToolTip(R.string.game_start, R.drawable.icon);		
+			if(tip != null)
+				mGameTips.restoreState(this, tip);
+		}
 		
 		// The thread starts only once mStage exists, because update and draw use it without a null
 		// check.
@@ -669,7 +676,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback {
 		{
 			clicks = playstate.getBundle("ClickPointsList");
 			for(int i = 0; i < mPointsSize; i++)
-				if(state.containsKey("clickpoint" + i))
+				if(clicks.containsKey("clickpoint" + i))
 				{
 					bClick = clicks.getBundle("clickpoint" + i);
 					clickpoint = ClickPoint.restoreClicks(bClick);
@@ -678,9 +685,9 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback {
 			
 			path = playstate.getBundle("PathPointsList");
 			for(int i = 0; i < mPointsSize; i++)
-				if(state.containsKey("foxpath" + i))
+				if(clicks.containsKey("foxpath" + i))
 				{
-					bClick = path.getBundle("foxpath" + i);
+					bClick = clicks.getBundle("foxpath" + i);
 					clickpoint = ClickPoint.restoreClicks(bClick);
 					mFoxPath.add(clickpoint);
 				}

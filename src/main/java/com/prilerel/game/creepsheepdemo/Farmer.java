@@ -107,8 +107,9 @@ public class Farmer extends Sprite {
     /** Constructor for a farmer placed off screen. */
     public Farmer() {
       // Far off screen, with no drawables or waypoints; update skips movement because mWaypoints
-      // is null.
+      // is empty.
       super(-5000, -5000, FARMER_SCALE);
+      mWaypoints = new Vector<ClickPoint>();
     }
     /** Construct the path for this Farmer. */
     private void setPath(DrawView gv, float x, float y) {

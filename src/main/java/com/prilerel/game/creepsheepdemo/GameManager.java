@@ -153,6 +153,7 @@ private void upgradeDB()
 				db.insert("score", "", values);
 			}
 		}
+		cursor.close();
 	}
 }
 

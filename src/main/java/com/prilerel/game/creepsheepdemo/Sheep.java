@@ -38,12 +38,14 @@ public class Sheep extends Sprite {
 
 	/**
 	 * restoreState has to run first, so that setAnimation sees the saved speed and travel
-	 * distance.
+	 * distance. It runs again afterwards, so the saved path and trip replace the new ones that
+	 * setAnimation lays out.
 	 */
 	public Sheep(DrawView gamePanel, int maxwidth, int maxheight, Bundle map) {
 		restoreState(map);
 
 		setAnimation(gamePanel, maxwidth, maxheight);
+		restoreState(map);
 	}
 
 	private void setAnimation(DrawView gamePanel, int maxwidth, int maxheight) {
@@ -65,9 +67,6 @@ public class Sheep extends Sprite {
 				// the screen completely. Its frames switch twice as fast as when walking.
 				mWaypoints.add(new ClickPoint(-2 * spriteImageWidth,
 						spriteY, 1000));
-				// gotoPoint takes the direction from the target, so from here on the speed is kept
-				// as a positive magnitude.
-				mWalkSpeed = -mWalkSpeed;
 			} else {
 
 				// Sheep walking
@@ -143,10 +142,12 @@ public class Sheep extends Sprite {
 		// navigation.
 		if (mWaypoints != null && !mWaypoints.isEmpty()) {
 
-			// Request new valid position based on elapsed time.
+			// Request new valid position based on elapsed time. gotoPoint takes the direction
+			// from the target, so it gets the speed as a positive magnitude; the sign, kept for
+			// saving, marks a sheep running off.
 			ClickPoint point = mWaypoints.get(mCurrentTrip);
 			boolean reached = gotoPoint((int) point.x, (int) point.y,
-					mWalkSpeed, elapsedTime);
+					Math.abs(mWalkSpeed), elapsedTime);
 			// If reached waypoint, continue to next.
 			if (reached) {
 				// The index wraps, so the loop never ends. A sheep running off has one waypoint

@@ -233,6 +233,8 @@ public class Stage {
 				if(stageFox.spriteRect.contains(sheep.spriteRect.centerX(), sheep.spriteRect.centerY())) {
 					mObjects.remove(sheep);
 					mSheepCount--;
+					// Steps back so the element that shifted into this slot is not skipped.
+					i--;
 				}
 			} else if(s instanceof Farmer) {
 				Farmer farmer = (Farmer)s;				
@@ -580,8 +582,8 @@ public class Stage {
 	 * returns true if the current level should be night
 	 */
 	public static boolean getIsNight(int season, int difficulty) {
-		// determines if night is available depending on the season
-		float chance = NIGHT_PROBABILITY[difficulty] * AUTUMN_NIGHT_MULTIPLIER[difficulty];
+		// determines if night is available depending on the season; autumn nights come more often
+		float chance = NIGHT_PROBABILITY[difficulty] * (season == SEASON_AUTUMN ? AUTUMN_NIGHT_MULTIPLIER[difficulty] : 1);
 		
 		return season != SEASON_SPRING && new Random().nextInt(100) < chance;
 	}

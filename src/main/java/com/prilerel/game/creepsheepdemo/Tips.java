@@ -146,12 +146,11 @@ public class Tips {
 		if (mIcon != null)
 			mIcon.draw(canvas);
 		
-		float x = MESSAGE_OFFSET, y = MESSAGE_OFFSET; 
+		// The first baseline is one text size below the box top plus the offset.
+		float x = MESSAGE_OFFSET, y = mRect.top + MESSAGE_OFFSET + mFont.getTextSize(); 
 		
 		if (mIcon != null) {
 			x += mIconRect.right;
-			// The first baseline is one text size below the box top plus the offset.
-			y = mRect.top + MESSAGE_OFFSET + mFont.getTextSize();
 		}
 		
 		for (int i = 0; i < mMessage.length; i++) {
@@ -175,9 +174,11 @@ public class Tips {
 	
 	public void restoreState(DrawView view, Bundle map) {
 		
-		// The message is restored before the icon because updateRect needs mMessage.
+		// The message is restored before the icon because updateRect needs mMessage. A tip that
+		// never had an icon saved the id 0, which names no resource.
 		setMessage(map.getInt("MessageID"));
-		setIcon(map.getInt("IconID"));
+		if (map.getInt("IconID") != 0)
+			setIcon(map.getInt("IconID"));
 		
 	}
 

@@ -25,6 +25,7 @@ import com.google.ads.AdRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
@@ -374,7 +375,8 @@ public class GameJobsTest extends GameHarness
 		Bundle saved = new Bundle();
 		controller.saveInstanceState(saved);
 
-		GameManager again = Robolectric.buildActivity(GameManager.class).setup(saved).get();
+		ActivityController<GameManager> recreated = Robolectric.buildActivity(GameManager.class).setup(saved);
+		GameManager again = recreated.get();
 		assertTrue(again.mState instanceof PlayState);
 		assertTrue(again.gamePaused);
 		DrawView restored = createSurface(again.mView);
@@ -393,8 +395,14 @@ public class GameJobsTest extends GameHarness
 		}
 		assertTrue(frame(restored, 100).contains("Paused"));
 		touch(restored, 1, 1);
+		Stage.mRemainingNights = 1;
 		clearStage(restored);
 		assertEquals(3, level(restored));
+		// A tip that shows when the game is kept comes back with it.
+		saved = new Bundle();
+		recreated.saveInstanceState(saved);
+		DrawView tipped = createSurface(Robolectric.buildActivity(GameManager.class).setup(saved).get().mView);
+		assertTrue(String.join("|", drawn(tipped)).contains("Night falls"));
 	}
 
 	@Test

@@ -7,9 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.os.Bundle;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -345,5 +351,46 @@ public class GameRulesTest extends GameHarness
 		assertEquals(survival.mNextSheepSpawn, ((SurvivalStage) restored).mNextSheepSpawn);
 		assertEquals(survival.levelTime, restored.levelTime);
 		assertEquals(survival.mObjects.firstElement().spriteX, restored.mObjects.firstElement().spriteX, 0);
+
+		// A walking sheep and a running one go on as before; an off-screen farmer can be saved.
+		for (Sheep sheep : new Sheep[] { new Sheep(view, 800, 408, 200, 200, 50, 60), new Sheep(view, 800, 408, 800, 200, -120, -1) })
+		{
+			sheep.update(310);
+			Sheep kept = new Sheep(view, 800, 408, sheep.saveState());
+			for (int ms : new int[] { 1030, 30, 30 })
+			{
+				sheep.update(ms);
+				kept.update(ms);
+			}
+			assertEquals(sheep.saveState().toString(), kept.saveState().toString());
+		}
+		assertEquals(0, new Farmer().saveState().getInt("WaypointsCount"));
+	}
+
+	@Test
+	public void aTipWithoutAnIconShowsItsTextInItsBoxAndComesBack()
+	{
+		DrawView view = easyGame();
+		Tips tip = new Tips(view, null, 800, 408, "", R.string.game_farmer);
+		List<Float> tops = new ArrayList<Float>();
+		tip.drawTip(new Canvas(Bitmap.createBitmap(800, 408, Bitmap.Config.ARGB_8888))
+		{
+			@Override
+			public void drawRoundRect(RectF rect, float rx, float ry, Paint paint)
+			{
+				tops.add(rect.top);
+			}
+
+			@Override
+			public void drawText(String text, float x, float y, Paint paint)
+			{
+				tops.add(y - paint.getTextSize());
+			}
+		});
+		assertEquals(3, tops.size());
+		assertTrue(tops.get(1) >= tops.get(0));
+		Tips back = new Tips(view);
+		back.restoreState(view, tip.saveState());
+		assertEquals(R.string.game_farmer, back.saveState().getInt("MessageID"));
 	}
 }
