@@ -558,11 +558,11 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback {
 		float density = (float)this.getHeight()/480;
 		surfaceWidth = this.getWidth();
 		surfaceHeight = this.getHeight() - (int)(72*density);
-		// mStage is generated here for mLevel, so in a new game it is null until the surface
-		// exists. A restored game keeps the stage that the restore constructor rebuilt.
 		// A tip kept from before (a restored game or a recreated surface) is built again below at
 		// the surface's size; a new game has none yet.
 		Bundle tip = mShowTip && mGameTips != null ? mGameTips.saveState() : null;
+		// mStage is generated here for mLevel, so in a new game it is null until the surface
+		// exists. A restored game keeps the stage that the restore constructor rebuilt.
 		if(mStage == null)
 			mStage = Stage.generateStage(this, mLevel, mDifficulty);
 		// In a new game, this is where mGameTips is first created.
@@ -643,7 +643,6 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback {
 	public void restoreState(Bundle state)
 	{
 		Bundle clicks = new Bundle();
-		Bundle path = new Bundle();
 		Bundle playstate = state.getBundle("playstate");
 		surfaceWidth = playstate.getInt("SurfaceWidth");
 		surfaceHeight = playstate.getInt("SurfaceHeight");
@@ -683,7 +682,6 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback {
 					mPoints.add(clickpoint);
 				}
 			
-			path = playstate.getBundle("PathPointsList");
 			for(int i = 0; i < mPointsSize; i++)
 				if(clicks.containsKey("foxpath" + i))
 				{
