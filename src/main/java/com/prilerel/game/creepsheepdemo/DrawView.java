@@ -40,7 +40,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback {
 	private int mDifficulty; //difficulty mode of the game
 	private boolean mShowTip; //flag - show the initial tips, connected to mGameTips
 	private boolean mShowSurvivalTip; //flag - show a tip if the level is survival level
-	private int mShakingTimeDone; //shaking time done; used when putting fox into farmer's pocket; counts up from 0 to 0xBB8 (0xBB8 being the total shake duration)
+	private int mShakingTimeDone; //shaking time done; used when putting fox into farmer's pocket; counts up from 0 to 3000 (3000 being the total shake duration)
 	public boolean stageFailed; //flag; true when the fox has fallen into a trap. Switches back to the menu when the screen is touched.
 	private boolean mContinueGame; //flag; set to false when either failed or quitting the game. This shows the score-adding dialog and quits.
 	private boolean mSecretUnlocked; //flag; tells the drawing thread to momentarily switch to mSecretScreen
@@ -612,19 +612,19 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback {
 		state.putBoolean("ShowTip", mShowTip);
 		state.putBoolean("ShowSurvivalTip", mShowSurvivalTip);
 		//backup of mPoints
-		int mPointsSize = mPoints != null ? mPoints.size() : 0;
+		int pointsSize = mPoints != null ? mPoints.size() : 0;
 		// The count saved here also limits both restore loops.
-		state.putInt("ClickPointsListLength", mPointsSize);
+		state.putInt("ClickPointsListLength", pointsSize);
 		state.putInt("SurfaceWidth", surfaceWidth);
 		state.putInt("SurfaceHeight", surfaceHeight);
 		//this will contain all click bundles
 		//saves both touch points and fox walk path
-		for(int i = 0; i < mPointsSize; i++)
+		for(int i = 0; i < pointsSize; i++)
 			clicks.putBundle("clickpoint" + i, mPoints.get(i).saveClicks());
 		
-		int mPathSize = mFoxPath != null ? mFoxPath.size() : 0;
+		int pathSize = mFoxPath != null ? mFoxPath.size() : 0;
 		
-		for(int i = 0; i < mPathSize; i++)
+		for(int i = 0; i < pathSize; i++)
 			clicks.putBundle("foxpath" + i, mFoxPath.get(i).saveClicks());
 		// Fox path points go into the same bundle as the click points, under "foxpath" keys.
 		state.putBundle("ClickPointsList", clicks);
@@ -663,7 +663,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback {
 		mFoxPath = new Vector<ClickPoint>();
 		mPoints = new Vector<ClickPoint>();
 		
-		int mPointsSize = playstate.getInt("ClickPointsListLength");
+		int pointsSize = playstate.getInt("ClickPointsListLength");
 		
 		//restore mPoints if there is any
 		//variables: bundle, clickpoint
@@ -671,10 +671,10 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback {
 		Bundle bClick;
 		// The count must be positive and both list bundles present. Otherwise no points are
 		// restored and setWaypoints is not called.
-		if(mPointsSize > 0 && playstate.containsKey("ClickPointsList") && playstate.containsKey("PathPointsList"))
+		if(pointsSize > 0 && playstate.containsKey("ClickPointsList") && playstate.containsKey("PathPointsList"))
 		{
 			clicks = playstate.getBundle("ClickPointsList");
-			for(int i = 0; i < mPointsSize; i++)
+			for(int i = 0; i < pointsSize; i++)
 				if(clicks.containsKey("clickpoint" + i))
 				{
 					bClick = clicks.getBundle("clickpoint" + i);
@@ -682,7 +682,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback {
 					mPoints.add(clickpoint);
 				}
 			
-			for(int i = 0; i < mPointsSize; i++)
+			for(int i = 0; i < pointsSize; i++)
 				if(clicks.containsKey("foxpath" + i))
 				{
 					bClick = clicks.getBundle("foxpath" + i);

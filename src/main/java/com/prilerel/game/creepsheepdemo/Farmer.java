@@ -161,10 +161,10 @@ public class Farmer extends Sprite {
         // restoreState reads exactly this count of "clickpointN" entries, so the count and keys
         // must stay in step.
         map.putInt("WaypointsCount", (int)mWaypoints.size());
-        Bundle waycount = new Bundle();
+        Bundle waypoints = new Bundle();
 		for(int i=0; i<(int)mWaypoints.size(); i++) 
-			waycount.putBundle("clickpoint"+i, (Bundle) mWaypoints.get(i).saveClicks());
-		map.putBundle("Waypoints", (Bundle) waycount);
+			waypoints.putBundle("clickpoint"+i, (Bundle) mWaypoints.get(i).saveClicks());
+		map.putBundle("Waypoints", (Bundle) waypoints);
 		map.putString("type", (String)"farmer");
         return map;
     }
@@ -177,11 +177,11 @@ public class Farmer extends Sprite {
         
         int waypointsize = map.getInt("WaypointsCount");
         mWaypoints = new Vector<ClickPoint>();
-        Bundle waycount = map.getBundle("Waypoints");
+        Bundle waypoints = map.getBundle("Waypoints");
         Bundle way = new Bundle();
         // A missing count reads as 0 and gives an empty path, so the farmer does not move.
         for(int i=0; i<(int)waypointsize; i++) {
-        	way = waycount.getBundle("clickpoint"+i);
+        	way = waypoints.getBundle("clickpoint"+i);
         	mWaypoints.add((ClickPoint) ClickPoint.restoreClicks(way));
         }
     }

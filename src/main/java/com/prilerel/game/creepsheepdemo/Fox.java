@@ -27,7 +27,7 @@ public class Fox extends Sprite {
     /** Movement speed of the sprite. */
     private int mSpeed;
     private int mInvincibleTimeout = 0;
-    private int mDogeFarmerTimeout = 0;
+    private int mDodgeFarmerTimeout = 0;
     private int mJumpWaitTime;
     private static final float FOX_SCALE = 1.0f;
     private static final int BORDER_OFFSET = 10;
@@ -118,8 +118,8 @@ public class Fox extends Sprite {
      */
     public void setFoxCaught(boolean fox) {
     	
-    	if( mFoxCaught ) //farmer caught fox then you doge farmer
-    		mDogeFarmerTimeout = DODGE_FARMER_TIME;
+    	if( mFoxCaught ) //farmer caught fox then you dodge farmer
+    		mDodgeFarmerTimeout = DODGE_FARMER_TIME;
     	
     	mFoxCaught = fox;
     }
@@ -145,7 +145,7 @@ public class Fox extends Sprite {
     }
     
     public boolean isDodgingFarmer(){
-    	return mDogeFarmerTimeout > 0;
+    	return mDodgeFarmerTimeout > 0;
     }
     
     public int getStuckTime() {
@@ -177,7 +177,7 @@ public class Fox extends Sprite {
       }
       /** Update only the base sprite. */
       
-      public void update2(long gameTime){
+      public void updateAnimation(long gameTime){
     	  super.update(gameTime);
       }
       
@@ -189,8 +189,8 @@ public class Fox extends Sprite {
         if (mStuckTime > 0) 
            mStuckTime -= gameTime; // if stuck do not update
         else { // update all other timers and do the work that needs to be done to move the fox
-        	  if( mDogeFarmerTimeout > 0 && !mFoxCaught)
-        		  mDogeFarmerTimeout -= gameTime;
+        	  if( mDodgeFarmerTimeout > 0 && !mFoxCaught)
+        		  mDodgeFarmerTimeout -= gameTime;
         	  if( mInvincibleTimeout > 0 )
         		  mInvincibleTimeout -= gameTime;
               // Waypoints and clicked points are used in pairs from the front, so both must be
@@ -262,7 +262,7 @@ public class Fox extends Sprite {
             map.putBoolean("Jump", mJump);
             map.putInt("StuckTime", mStuckTime);
             map.putInt("InvincibleTimeout", mInvincibleTimeout);
-            map.putInt("DodgeFarmerTimeout", mDogeFarmerTimeout);
+            map.putInt("DodgeFarmerTimeout", mDodgeFarmerTimeout);
             map.putInt("Speed", (int) mSpeed);
             map.putInt("JumpWaitTime", mJumpWaitTime);
             map.putBoolean("FoxCaught", mFoxCaught);
@@ -275,7 +275,7 @@ public class Fox extends Sprite {
             mJump = map.getBoolean("Jump");
             mStuckTime = map.getInt("StuckTime");
             mInvincibleTimeout = map.getInt("InvincibleTimeout");
-            mDogeFarmerTimeout = map.getInt("DodgeFarmerTimeout");
+            mDodgeFarmerTimeout = map.getInt("DodgeFarmerTimeout");
             mSpeed = map.getInt("Speed");
             mJumpWaitTime = map.getInt("JumpWaitTime");
             mFoxCaught = map.getBoolean("FoxCaught");

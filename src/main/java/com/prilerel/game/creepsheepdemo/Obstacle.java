@@ -14,9 +14,9 @@ public class Obstacle extends Sprite {
 	public static final float SCALE_SNOW = 1;
 	public static final float SCALE_STONE = 1;
 	
-	public Obstacle(DrawView view, int resource, int width, int height, float scale)
+	public Obstacle(DrawView view, int resource, int x, int y, float scale)
 	{
-		super(width, height, scale);
+		super(x, y, scale);
 		// The resource id is saved so that a restored obstacle can reload its drawable.
 		mId = resource;
 		
@@ -63,7 +63,6 @@ public class Obstacle extends Sprite {
 		int id = winter ? R.drawable.snow : R.drawable.stone;
 		float scale = winter ? SCALE_SNOW : SCALE_STONE;
 		
-		// x and y are passed as the width and height arguments.
 		return new Obstacle(view, id, x, y, scale);
 	}
 	

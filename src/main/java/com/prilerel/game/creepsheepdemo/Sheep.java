@@ -93,7 +93,7 @@ public class Sheep extends Sprite {
 		}
 	}
 
-	private void setWayPoints(int mWidth, int mHeight) {
+	private void setWayPoints(int width, int height) {
 		int stepSize = 30;
 		Random rnd = new Random();
 		int xs, ys;
@@ -105,8 +105,8 @@ public class Sheep extends Sprite {
 		int heightlimit = (int) (spriteImageHeight / 2.0);
 
 		// Restrict xs and ys: widthlimit <= xs and
-		// mTravelDistance + xs <= mWidth - widthlimit
-		// mTravelDistance + ys <= mHeight - heightlimit, ys > heightlimit
+		// mTravelDistance + xs <= width - widthlimit
+		// mTravelDistance + ys <= height - heightlimit, ys > heightlimit
 		if (xs < widthlimit)
 			xs = widthlimit;
 
@@ -115,11 +115,11 @@ public class Sheep extends Sprite {
 
 		// If the travel distance is larger than the room available, this later clamp wins and xs
 		// can fall below widthlimit.
-		if (mTravelDistance + xs > mWidth - widthlimit)
-			xs = mWidth - mTravelDistance - widthlimit;
+		if (mTravelDistance + xs > width - widthlimit)
+			xs = width - mTravelDistance - widthlimit;
 
-		if (mTravelDistance + ys > mHeight - heightlimit)
-			ys = mHeight - mTravelDistance - heightlimit;
+		if (mTravelDistance + ys > height - heightlimit)
+			ys = height - mTravelDistance - heightlimit;
 
 		// Make a rectangle pattern
 		mWaypoints.add(new ClickPoint(xs, ys, 1000));

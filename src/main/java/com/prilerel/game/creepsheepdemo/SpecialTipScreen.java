@@ -33,7 +33,7 @@ public class SpecialTipScreen {
 	}
 
 	public void update(long elapsedTime) {
-		mFox.update2(elapsedTime);
+		mFox.updateAnimation(elapsedTime);
 	}
 
 	public void draw(Canvas canvas) {

@@ -24,7 +24,7 @@ public class Tips {
 	private Paint mBGColor, mFont;
 	
 	private static final float BACKGROUND_OFFSET = 10, FONT_SIZE = 13,
-			ROUNDED_CORNER_RADIOUS = 10, MESSAGE_OFFSET = 10;
+			ROUNDED_CORNER_RADIUS = 10, MESSAGE_OFFSET = 10;
 	
 	private int mIconId, mMessageId;
 	
@@ -140,8 +140,8 @@ public class Tips {
 	
 	public void drawTip(Canvas canvas) {
 		
-		canvas.drawRoundRect(mRect, ROUNDED_CORNER_RADIOUS, 
-				ROUNDED_CORNER_RADIOUS, mBGColor);
+		canvas.drawRoundRect(mRect, ROUNDED_CORNER_RADIUS, 
+				ROUNDED_CORNER_RADIUS, mBGColor);
 		
 		if (mIcon != null)
 			mIcon.draw(canvas);
