@@ -642,7 +642,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback {
 
 	public void restoreState(Bundle state)
 	{
-		Bundle clicks = new Bundle();
+		Bundle clicks;
 		Bundle playstate = state.getBundle("playstate");
 		surfaceWidth = playstate.getInt("SurfaceWidth");
 		surfaceHeight = playstate.getInt("SurfaceHeight");

@@ -154,18 +154,18 @@ public class Farmer extends Sprite {
     public Bundle saveState() {
         Bundle map = super.saveState();
         map.putInt("CurrentTrip", mCurrentTrip);
-        map.putInt("WalkSpeed", (int) mSpeed);
-        map.putBoolean("FarmerCaughtFox", (boolean) farmerCaughtFox);
+        map.putInt("WalkSpeed", mSpeed);
+        map.putBoolean("FarmerCaughtFox", farmerCaughtFox);
         
        
         // restoreState reads exactly this count of "clickpointN" entries, so the count and keys
         // must stay in step.
-        map.putInt("WaypointsCount", (int)mWaypoints.size());
+        map.putInt("WaypointsCount", mWaypoints.size());
         Bundle waypoints = new Bundle();
-		for(int i=0; i<(int)mWaypoints.size(); i++) 
-			waypoints.putBundle("clickpoint"+i, (Bundle) mWaypoints.get(i).saveClicks());
-		map.putBundle("Waypoints", (Bundle) waypoints);
-		map.putString("type", (String)"farmer");
+		for(int i=0; i<mWaypoints.size(); i++) 
+			waypoints.putBundle("clickpoint"+i, mWaypoints.get(i).saveClicks());
+		map.putBundle("Waypoints", waypoints);
+		map.putString("type", "farmer");
         return map;
     }
     @Override
@@ -178,11 +178,11 @@ public class Farmer extends Sprite {
         int waypointsize = map.getInt("WaypointsCount");
         mWaypoints = new Vector<ClickPoint>();
         Bundle waypoints = map.getBundle("Waypoints");
-        Bundle way = new Bundle();
+        Bundle way;
         // A missing count reads as 0 and gives an empty path, so the farmer does not move.
-        for(int i=0; i<(int)waypointsize; i++) {
+        for(int i=0; i<waypointsize; i++) {
         	way = waypoints.getBundle("clickpoint"+i);
-        	mWaypoints.add((ClickPoint) ClickPoint.restoreClicks(way));
+        	mWaypoints.add(ClickPoint.restoreClicks(way));
         }
     }
 }

@@ -247,7 +247,7 @@ public class Fox extends Sprite {
         public boolean gotoPoint(int x1, int y1, int x2, int y2, int speed, long timeDiff) {
                 // If the clicked point lies inside the sprite, the fox slides in "stand". mSlide
                 // stays set until the point is reached or jumping ends.
-                if( this.spriteRect.contains((int)x2, (int)y2) ){
+                if( this.spriteRect.contains(x2, y2) ){
                 	this.setCurrentAnimation("stand");
                 	mSlide = true;
                 }
@@ -263,7 +263,7 @@ public class Fox extends Sprite {
             map.putInt("StuckTime", mStuckTime);
             map.putInt("InvincibleTimeout", mInvincibleTimeout);
             map.putInt("DodgeFarmerTimeout", mDodgeFarmerTimeout);
-            map.putInt("Speed", (int) mSpeed);
+            map.putInt("Speed", mSpeed);
             map.putInt("JumpWaitTime", mJumpWaitTime);
             map.putBoolean("FoxCaught", mFoxCaught);
             return map;

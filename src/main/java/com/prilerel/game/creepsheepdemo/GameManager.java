@@ -492,12 +492,12 @@ private View.OnClickListener mMenuClick = new View.OnClickListener()
     public void onSensorChanged(SensorEvent event)
     {	
     	Sensor mySensor = event.sensor;
-    	float x = ((float[])event.values)[0];
-        float y = ((float[])event.values)[1];
-        float z = ((float[])event.values)[2];
+    	float x = event.values[0];
+        float y = event.values[1];
+        float z = event.values[2];
         long curTime;
     	if (mySensor == mShakeManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) && !mShakingFailed) {
-    		curTime = System.currentTimeMillis();;
+    		curTime = System.currentTimeMillis();
             long diffTime = (curTime - mLastShakeUpdate);
             if (diffTime > MIN_MILLISECONDS_BETWEEN_UPDATES)
             {

@@ -19,7 +19,7 @@ public class GameThread extends Thread {
     
 	public GameThread(DrawView view) {
 		// Starting 100 ms ahead makes update() skip frames until that moment passes.
-		mLastTime = (long)(System.currentTimeMillis() + 100);
+		mLastTime = System.currentTimeMillis() + 100;
         mView = view;
     }
 	

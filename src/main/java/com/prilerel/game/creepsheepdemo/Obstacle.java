@@ -79,7 +79,7 @@ public class Obstacle extends Sprite {
 	public void restoreState(Bundle map)
 	{
 		super.restoreState(map);
-		mId = (int) map.getInt("Id");
+		mId = map.getInt("Id");
 	}
 
 }

@@ -23,9 +23,6 @@ public class Sheep extends Sprite {
 		// Call parent constructor for proper setting up.
 		super(startX, startY, SHEEP_SCALE);
 
-		mWalkSpeed = walkspeed;
-		mTravelDistance = travelrange;
-
 		mWaypoints = new Vector<ClickPoint>();
 
 		// Initialization of class object variables.
@@ -194,7 +191,7 @@ public class Sheep extends Sprite {
     	int waypointsize = map.getInt("WaypointsCount");
     	mWaypoints = new Vector<ClickPoint>();
     	Bundle waypoints = map.getBundle("Waypoints");
-    	Bundle waypoint = new Bundle();
+    	Bundle waypoint;
     	
     	for (int i = 0; i < waypointsize; i++){
     		waypoint = waypoints.getBundle("clickpoint"+i);

@@ -180,7 +180,7 @@ public class Sprite {
 		}
 		else {
 			// Elapsed time is in milliseconds, so speed is in pixels per second.
-			float dt = (float)(elapsedTime / 1000.0f);
+			float dt = elapsedTime / 1000.0f;
 			
 			// Cosine of the angle between the x axis and the direction to target
 			alpha = Math.abs(x / Math.sqrt((double) (x*x) + y*y));
@@ -247,8 +247,8 @@ public class Sprite {
 		setX(map.getFloat("x"));
 		setY(map.getFloat("y"));
 		
-		mActiveElapsed = (long) map.getLong("ActiveElapsed");
-		mActiveFrame = (int) map.getInt("ActiveFrame");
+		mActiveElapsed = map.getLong("ActiveElapsed");
+		mActiveFrame = map.getInt("ActiveFrame");
 		mOrientation = map.getFloat("Orientation");
 		if (map.getString("ActiveAnimation") != null){
 			mActiveAnimation = map.getString("ActiveAnimation");

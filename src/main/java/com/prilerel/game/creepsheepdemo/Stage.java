@@ -376,8 +376,7 @@ public class Stage {
 	}
 	
 	public void scaleBackgroundImage(int resX, int resY) {
-		Bitmap scaledBG = Bitmap.createScaledBitmap(mBackground, resX, resY, true);
-		mBackground = scaledBG;
+		mBackground = Bitmap.createScaledBitmap(mBackground, resX, resY, true);
 	}
 	
 	public Bundle saveState() {
@@ -387,9 +386,7 @@ public class Stage {
 		
 		Bundle objects = new Bundle();		
 		for(int i = 0; i < mObjects.size(); i++) {
-			Sprite object = mObjects.get(i);
-			Bundle oy = object.saveState();
-			objects.putBundle("object" + i, oy);
+			objects.putBundle("object" + i, mObjects.get(i).saveState());
 		}
 		
 		b.putBundle("Fox", stageFox.saveState());
