@@ -133,7 +133,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback {
 							//first we check, if the fox is already captured
 							if( mStage.stageFarmer != null && mStage.stageFarmer.farmerCaughtFox)
 							{
-								mShakingTimeDone = 1500; //set shaking time to 1500 (half of 3000, the full shaking time) so the user can release the fox
+								mShakingTimeDone = Stage.SHAKE_TIME_TO_ESCAPE; //set shaking time to 1500 (half of 3000, the full shaking time) so the user can release the fox
 								mGameManager.setShakingTimeDone(mShakingTimeDone);
 							}
 								// Dismissing a tip uses up the touch, so no waypoint is added for
@@ -170,7 +170,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback {
 								int currentSeason = (mLevel / Stage.SEASON_CHANGE_RHYTHM[mDifficulty]) % 4;
 								
 								if(mDifficulty == Difficulty.MODE_INSANE) // ...and then it'll be insane
-									currentSeason = 3;
+									currentSeason = Stage.SEASON_WINTER;
 								
 								//if the game is in right season and the first touch on this level, we slide x and y only by the distance set above
 								if(mFoxPath.isEmpty() && Stage.SLIDE_IN_SEASON[currentSeason])
@@ -325,11 +325,11 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback {
 	public boolean getStageState(int stageState)
 	{
 		// Values other than 1 and 2 change nothing. The method always returns true.
-		if(stageState == 2)
+		if(stageState == Stage.STATE_FAILED)
 		{
 			setStageFailed();
 		}
-		else if(stageState == 1)
+		else if(stageState == Stage.STATE_CLEARED)
 		{
 			// Easy and medium unlock after clearing level rhythm × 4 − 1, and hard after rhythm ×
 			// 3 − 1. With a rhythm of 5, that is level 19 or 14. unlockSecret shows each secret
@@ -593,7 +593,7 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback {
 					+ " AND "  + DbScores.COLUMN_STAGE + " > " + mLevel + ";";
 			// In a running game, losing the surface pauses instead, and the next touch resumes.
 			Cursor cursor = database.rawQuery(query, null);
-					if(cursor.getCount() < 5)
+					if(cursor.getCount() < GameManager.COUNT_MENU_SCORES)
 						showSaveScoreDialog("New Record!", "Please enter your name:");
 				cursor.close();
 		}

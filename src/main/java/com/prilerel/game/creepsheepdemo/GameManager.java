@@ -102,8 +102,8 @@ public void onCreate(Bundle savedInstanceState)
     	// The difficulty is not read from the bundle. The DrawView built from the saved bundle
     	// replaces the one that setActiveState just created.
     	Difficulty diff = new Difficulty();
-    	diff.mode = 0;
-    	mLastPlayedDifficulty = 0;
+    	diff.mode = Difficulty.MODE_EASY;
+    	mLastPlayedDifficulty = Difficulty.MODE_EASY;
     	setActiveState("play", diff);
     	mView = new DrawView(this, savedInstanceState); 
     	// Restart shake timing from now so the first sensor sample is not measured against a stale
@@ -170,23 +170,23 @@ private View.OnClickListener mMenuClick = new View.OnClickListener()
 			switch(b.getId())
 			{
 				case R.id.buttonInsane:
-					diff.mode = 3;
-					mLastPlayedDifficulty = 3;
+					diff.mode = Difficulty.MODE_INSANE;
+					mLastPlayedDifficulty = Difficulty.MODE_INSANE;
 					mGameManager.setActiveState("play", diff);
 					break;
 				case R.id.buttonHard:
-					diff.mode = 2;
-					mLastPlayedDifficulty = 2;
+					diff.mode = Difficulty.MODE_HARD;
+					mLastPlayedDifficulty = Difficulty.MODE_HARD;
 					mGameManager.setActiveState("play", diff);
 					break;
 				case R.id.buttonMedium:
-					diff.mode = 1;
-					mLastPlayedDifficulty = 1;
+					diff.mode = Difficulty.MODE_MEDIUM;
+					mLastPlayedDifficulty = Difficulty.MODE_MEDIUM;
 					mGameManager.setActiveState("play", diff);
 					break;
 				case R.id.buttonEasy:
-					diff.mode = 0;
-					mLastPlayedDifficulty = 0;
+					diff.mode = Difficulty.MODE_EASY;
+					mLastPlayedDifficulty = Difficulty.MODE_EASY;
 					mGameManager.setActiveState("play", diff);
 					break;
 				case R.id.buttonScore:

@@ -291,7 +291,7 @@ public class Stage {
 					} else {
 						activity.setShakingTimeOut((int)elapsedMS);
 						// after a short delay, count down the remaining shaking time
-						if(activity.getShakingTimeOut() > 500) 
+						if(activity.getShakingTimeOut() > GameManager.SHAKE_TIMEOUT) 
 							activity.setShakingTimeDone(mShakingTimeDone - (int)elapsedMS);
 					}
 					
@@ -603,7 +603,7 @@ public class Stage {
 		int season = (currentLevel / SEASON_CHANGE_RHYTHM[difficulty]) % 4;
 		
 		// the highest difficulty is always winter
-		if(difficulty == 3)
+		if(difficulty == Difficulty.MODE_INSANE)
 			season = SEASON_WINTER;
 		
 		// after a certain amount of levels, a "survival-stage" will be generated
@@ -668,7 +668,7 @@ public class Stage {
 		int season = (currentLevel / SEASON_CHANGE_RHYTHM[difficulty]) % 4;
 		
 		// the highest difficulty is always winter
-		if(difficulty == 3)
+		if(difficulty == Difficulty.MODE_INSANE)
 			season = SEASON_WINTER;
 		
 		Stage stage = null;

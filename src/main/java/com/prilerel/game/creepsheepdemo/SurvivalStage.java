@@ -130,7 +130,7 @@ public class SurvivalStage extends Stage {
 				if (stageFox.spriteRect.contains(sheep.spriteRect.centerX(), 
 						sheep.spriteRect.centerY())) {
 
-					return 2;
+					return STATE_FAILED;
 
 				}
 
@@ -147,11 +147,11 @@ public class SurvivalStage extends Stage {
 
 			levelTime -= elapsedTime;
 
-			return 0;
+			return STATE_RUNNING;
 
 		} else {
 
-			return 1;
+			return STATE_CLEARED;
 
 		}
 
