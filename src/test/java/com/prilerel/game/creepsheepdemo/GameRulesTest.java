@@ -135,14 +135,14 @@ public class GameRulesTest extends GameHarness
 		SurvivalStage stage = new SurvivalStage(view, 800, 408, new Vector<Sprite>(), 0, fox, null,
 				22000, 0, false, 0f, Difficulty.MODE_EASY, 20);
 		assertEquals(1300, stage.mSpawnTime);
-		assertEquals(0, stage.update(1));
+		assertEquals(Stage.STATE_RUNNING, stage.update(1));
 		assertEquals(1, stage.mObjects.size());
-		assertEquals(0, stage.update(1299));
+		assertEquals(Stage.STATE_RUNNING, stage.update(1299));
 		assertEquals(1, stage.mObjects.size());
-		assertEquals(0, stage.update(1));
+		assertEquals(Stage.STATE_RUNNING, stage.update(1));
 		assertEquals(2, stage.mObjects.size());
 		// A sheep that ran off the left edge is gone.
-		assertEquals(0, stage.update(10000));
+		assertEquals(Stage.STATE_RUNNING, stage.update(10000));
 		assertEquals(0, stage.mObjects.size());
 		stage.update(1);
 		Sprite sheep = stage.mObjects.firstElement();
